@@ -27,7 +27,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import javax.swing.ImageIcon;
 import javax.swing.JColorChooser;
@@ -663,7 +662,7 @@ public class JDFrame extends JFrame {
 					return;
 				}
 
-				if ("find".equals(command)) {
+				if ("find next".equals(command)) {
 					find(lastSearchString);
 					return;
 				}
@@ -1171,14 +1170,14 @@ public class JDFrame extends JFrame {
 		if (propertyValue != null) {
 			int v = Integer.parseInt(propertyValue);
 			v += delta;
-			// Margins never go below 20. The message shows the value read before this change.
+			// Margins never go below 20.
 			if (v < 20) {
 				v = 20;
 			}
 			Settings.set(propertyName, "" + v);
 		}
 		applyMarginSizes();
-		messageField.setText(humanReadableName + " = " + propertyValue);
+		messageField.setText(humanReadableName + " = " + Settings.get(propertyName));
 	}
 
 	private void changeColour(int index, int delta) {
@@ -1325,10 +1324,11 @@ public class JDFrame extends JFrame {
     }
 
 	/**
-	 * pathTo keeps the trailing separator. For example, /home/u/a.txt gives /home/u/, and a bare
-	 * file name gives "".
+	 * The file is taken by its absolute path, so a bare file name has a parent folder. pathTo keeps
+	 * the trailing separator. For example, /home/u/a.txt gives /home/u/.
 	 */
 	public void loadFile(File f, boolean showCreatedNewFileMessage) {
+		f = f.getAbsoluteFile();
 		String pathIncludingFile = f.getPath();
 		String pathTo = pathIncludingFile.substring(0, pathIncludingFile.length() - f.getName().length());
 		Settings.set("last.open.directory", pathTo);
@@ -1401,11 +1401,12 @@ public class JDFrame extends JFrame {
 				if ("unix".equals(endingsChoice)) {
 					lineEndings = new String(LINE_ENDING_UNIX);
 				}
-				// tokenize on line endings so we can substitute with correct endings (if they're not already there)
-				StringTokenizer st = new StringTokenizer(text,"\r\n");
-				while (st.hasMoreTokens()) {
-					String s = st.nextToken();
-					out.write(s);
+				// split on line endings, blank lines included, so we can substitute with correct endings (if they're not already there)
+				String[] lines = text.split("\r\n|\r|\n", -1);
+				// the piece after a final line ending is empty, and is not a line
+				int count = lines[lines.length - 1].length() == 0 ? lines.length - 1 : lines.length;
+				for (int i = 0; i < count; i++) {
+					out.write(lines[i]);
 					out.write(lineEndings);
 				}
 				out.close();
