@@ -1181,7 +1181,7 @@ public class JDFrame extends JFrame {
 	}
 
 	private void changeColour(int index, int delta) {
-		String propertyValue = Settings.get(colourPropertyBeingEdited);
+		String propertyValue = Settings.get(colourPropertyBeingEdited, colourPropertyBeingEditedDefaultValue);
 		Color c = stringToColor(propertyValue);
 		c = tweakColor(c, index, delta);
 		propertyValue = colorToString(c);
