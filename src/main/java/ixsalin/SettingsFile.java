@@ -48,14 +48,14 @@ public class SettingsFile {
 		text.append("\n");
 	}
 
-	/** appends the command's key, padded to 10 characters, the description, padded to 42, and the value */
+	/** appends the command's key, padded to 10 characters, the description and, padded to 42, the value if there is one */
 	private void appendAligned(String command, String description, String value) {
 		String line = "   " + Keys.getEnglishKeyStringForCommand(command);
 		while (line.length() < 13) {
 			line = line + " ";
 		}
 		line = line + description;
-		while (line.length() < 55) {
+		while (value.length() > 0 && line.length() < 55) {
 			line = line + " ";
 		}
 		appendLine(line + value);
