@@ -3,6 +3,7 @@ package ixsalin;
 import java.awt.AWTException;
 import java.awt.Dimension;
 import java.awt.DisplayMode;
+import java.awt.Frame;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Robot;
@@ -182,6 +183,8 @@ public class IxsaLin {
     }
     
     public static void switchBackToFullScreen() {
+    	// undo the minimise that goes with switching out
+    	((Frame) tempFullScreenWindow).setState(Frame.NORMAL);
     	tempFullScreenWindow.setVisible(true);
     	gs.setFullScreenWindow(tempFullScreenWindow);
     }

@@ -137,6 +137,7 @@ public class EditingTest {
 		assertNull(Editor.fullScreenWindow());
 		Editor.close(dialog);
 		Editor.waitFor(() -> Editor.fullScreenWindow() == editor.frame);
+		assertEquals(java.awt.Frame.NORMAL, editor.frame.getState());
 	}
 
 	private int leftMargin() {
