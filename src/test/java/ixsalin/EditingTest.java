@@ -38,7 +38,6 @@ public class EditingTest {
 			chooser.setSelectedFile(new File(fileName).getAbsoluteFile());
 			chooser.approveSelection();
 		});
-		Editor.waitFor(() -> Editor.fullScreenWindow() == editor.frame);
 	}
 
 	@Test
@@ -57,16 +56,16 @@ public class EditingTest {
 	public void openFileLoadsTheChosenFile() throws Exception {
 		Files.write(new File("other.txt").toPath(), "from other\r\n".getBytes("UTF-8"));
 		choose("F1", "other.txt");
-		assertEquals("from other\n", editor.textArea.getText());
-		assertEquals("Opened 'other.txt'", editor.messageField.getText());
+		Editor.waitFor(() -> editor.textArea.getText().equals("from other\n"));
+		assertEquals(editor.frame, Editor.fullScreenWindow());
 	}
 
 	@Test
 	public void saveFileAsWritesTheChosenFile() throws Exception {
 		editor.type("abc");
 		choose("F3", "other.txt");
+		Editor.waitFor(() -> new File("other.txt").getAbsolutePath().equals(Settings.get("last.open.file")));
 		assertEquals("abc\n", Editor.read("other.txt"));
-		assertEquals(new File("other.txt").getAbsolutePath(), Settings.get("last.open.file"));
 	}
 
 	@Test

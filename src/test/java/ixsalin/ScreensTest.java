@@ -43,8 +43,12 @@ public class ScreensTest {
 		return editor.textArea.getText();
 	}
 
+	private boolean shows(String label, String value) {
+		return screen().matches("(?s).*\n   \\S+ +" + label + " +" + value + "\n.*");
+	}
+
 	private void assertShows(String label, String value) {
-		assertTrue(label + " " + value, screen().matches("(?s).*\n   \\S+ +" + label + " +" + value + "\n.*"));
+		assertTrue(label + " " + value, shows(label, value));
 	}
 
 	/** the document, caret and scroll position are as they were */
@@ -111,9 +115,9 @@ public class ScreensTest {
 		JDialog dialog = Editor.dialog();
 		SwingUtilities.invokeAndWait(() -> Editor.find(dialog, JColorChooser.class).setColor(new Color(1, 2, 3)));
 		Editor.close(dialog);
-		Editor.waitFor(() -> editor.textArea.getBackground().equals(new Color(1, 2, 3)));
+		Editor.waitFor(() -> shows("Colour chooser mode", "dialog"));
+		assertEquals(new Color(1, 2, 3), editor.textArea.getBackground());
 		assertEquals("[1,2,3]", Settings.get("colours.background"));
-		assertShows("Colour chooser mode", "dialog");
 		editor.key("ESCAPE");
 	}
 
