@@ -55,9 +55,9 @@ class Editor {
 		return editor;
 	}
 
-	/** waits for the editor's full-screen frame */
+	/** waits for the editor's full-screen frame, and for the font size that start-up sets last */
 	Editor attach() throws Exception {
-		waitFor(() -> frame() != null);
+		waitFor(() -> frame() != null && Settings.get("font.size") != null);
 		frame = frame();
 		textArea = find(frame, JTextArea.class);
 		messageField = find(frame, JTextField.class);
