@@ -74,8 +74,9 @@ public class StartTest {
 		Editor.start(null, "screen.device", "7").quit();
 	}
 
+	/** the backup thread saves once more when it is halted, so a quit triggers the backup */
 	@Test
-	public void quittingLeavesABackupBesideTheFileUnlessBackupsAreOff() throws Exception {
+	public void theBackupGoesBesideTheFileUnlessBackupsAreOff() throws Exception {
 		Editor editor = Editor.start("notes.txt");
 		editor.type("unsaved");
 		editor.quit();
