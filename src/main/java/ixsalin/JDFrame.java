@@ -285,8 +285,9 @@ public class JDFrame extends JFrame {
 			File f = new File(lastOpenFile);
 			if (f.exists()) {
 				currentWorkingFile = f;
-				updateTextAreaFromFile();
-				if (f.canWrite()) {
+				if (!updateTextAreaFromFile()) {
+					currentWorkingFile = null;
+				} else if (f.canWrite()) {
 					displayMessage("Opened '"+f.getName()+"'", 2);
 				} else {
 					displayMessage("File is read-only: '"+f.getName()+"'", 5);
@@ -1332,9 +1333,12 @@ public class JDFrame extends JFrame {
 		String pathIncludingFile = f.getPath();
 		String pathTo = pathIncludingFile.substring(0, pathIncludingFile.length() - f.getName().length());
 		Settings.set("last.open.directory", pathTo);
+		File previousFile = currentWorkingFile;
 		currentWorkingFile = f;
-		updateTextAreaFromFile();
-		if (showCreatedNewFileMessage) {
+		if (!updateTextAreaFromFile()) {
+			// the text is still the previous file's, so it stays tied to that file
+			currentWorkingFile = previousFile;
+		} else if (showCreatedNewFileMessage) {
 			displayMessage("Created new file '" + f.getName() + "'", 2);
 		} else {
 			if (f.canWrite()) {
@@ -1451,9 +1455,11 @@ public class JDFrame extends JFrame {
 		IxsaLin.moveMouseAway();
 	}
 
-	private void updateTextAreaFromFile() {
+	/** returns false, with a message, when the file cannot be read */
+	private boolean updateTextAreaFromFile() {
+		BufferedReader in = null;
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(currentWorkingFile), "UTF8"));
+			in = new BufferedReader(new InputStreamReader(new FileInputStream(currentWorkingFile), "UTF8"));
 			String str;
 			StringBuffer allText = new StringBuffer();
 			// readLine strips every kind of line ending, so the buffer always holds "\n" endings
@@ -1466,7 +1472,16 @@ public class JDFrame extends JFrame {
 			textArea.setText(allText.toString());
 			Settings.set("last.open.file", currentWorkingFile.getAbsolutePath());
 			changeMadeButNotSaved = false;
+			return true;
 		} catch (IOException e) {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException ex) {
+			}
+			displayMessage("Error reading file: " + e.getMessage(), 5);
+			return false;
 		}
 	}
 

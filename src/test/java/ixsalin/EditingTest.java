@@ -58,6 +58,12 @@ public class EditingTest {
 		choose("F1", "other.txt");
 		Editor.waitFor(() -> editor.textArea.getText().equals("from other\n"));
 		assertEquals(editor.frame, Editor.fullScreenWindow());
+		// a folder cannot be read: the text stays tied to the file it came from
+		new File("folder").mkdir();
+		choose("F1", "folder");
+		Editor.waitFor(() -> editor.messageField.getText().startsWith("Error reading file: "));
+		editor.key("F2");
+		assertEquals("File saved 'other.txt'", editor.messageField.getText());
 	}
 
 	@Test
