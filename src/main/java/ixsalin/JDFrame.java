@@ -1387,10 +1387,11 @@ public class JDFrame extends JFrame {
 		// Writes if the file is absent or writable. An existing read-only file is refused with a
 		// message.
 		if ((file.exists() && file.canWrite()) || !file.exists()) {
+			BufferedWriter out = null;
 			try {
 
 				// Always written as UTF-8, matching the UTF-8 read in updateTextAreaFromFile.
-				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
+				out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
 				String text = textArea.getText();
 				// The system line separator is used only when the line.endings setting is absent
 				// or is not one of windows, mac or unix.
@@ -1425,6 +1426,12 @@ public class JDFrame extends JFrame {
 				}
 
 			} catch (IOException e) {
+				try {
+					if (out != null) {
+						out.close();
+					}
+				} catch (IOException ex) {
+				}
 				if (properCopyRatherThanBackup) {
 					displayMessage("Error writing file: " + e.getMessage(), 5);
 				}
