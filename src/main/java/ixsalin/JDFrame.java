@@ -68,7 +68,7 @@ public class JDFrame extends JFrame {
 
 	private Point temporaryViewPosition;
 	private boolean running = true;
-	private boolean showingNonTemporaryMessage = false;
+	private volatile boolean showingNonTemporaryMessage = false;
 
 	private final UndoManager undo = new UndoManager();
 
@@ -1516,14 +1516,15 @@ public class JDFrame extends JFrame {
 			message = " ";
 		}
 		messageField.setText(message);
+		final String shownMessage = message;
 		if (seconds > 0) {
 			new Thread() {
 
 				@Override
 				public void run() {
 					// Polls every 200 ms until the expiry time, then blanks the field unless a
-					// non-temporary message is up by then. For example, seconds = 5 clears the
-					// field about 5 s after the call.
+					// non-temporary or newer message is up by then. For example, seconds = 5 clears
+					// the field about 5 s after the call.
 					long expiryTime = System.currentTimeMillis() + (seconds * 1000);
 					while (System.currentTimeMillis() < expiryTime) {
 						try {
@@ -1533,7 +1534,7 @@ public class JDFrame extends JFrame {
 						}
 					}
 
-					if (showingNonTemporaryMessage) {
+					if (showingNonTemporaryMessage || !shownMessage.equals(messageField.getText())) {
 						return;
 					} else {
 						messageField.setText(" ");
