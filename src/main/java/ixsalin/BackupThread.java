@@ -13,7 +13,7 @@ public class BackupThread extends Thread {
 	private final static long SAVE_EVERY = 1000 * 60 * 5;
 	
 	private boolean running = false;
-	private boolean halting = false;
+	private volatile boolean halting = false;
 	private JDFrame frame;
 	
 
