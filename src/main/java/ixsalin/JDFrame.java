@@ -60,6 +60,8 @@ public class JDFrame extends JFrame {
 
 	private boolean changeMadeButNotSaved = false;
 	private File currentWorkingFile;
+	/** the temp file that every backup of an unsaved buffer goes to, once made */
+	private String temporaryBackupFilename;
 	/**
 	 * Working text stashed while help or settings is shown. It is null when nothing is stashed.
 	 */
@@ -1364,10 +1366,13 @@ public class JDFrame extends JFrame {
 			// Generate a backup file in the OS temp dir and save to that
 			try {
 
-				// createTempFile makes a new file on each call, so an unsaved buffer gets a fresh
-				// temp file every backup. If that fails, the fallback path is relative to the
+				// createTempFile makes a new file on each call, so it is called once and later
+				// backups overwrite that file. If that fails, the fallback path is relative to the
 				// working directory.
-				backupFilename = File.createTempFile(".ixsalin-", ".tmp").getAbsolutePath();
+				if (temporaryBackupFilename == null) {
+					temporaryBackupFilename = File.createTempFile(".ixsalin-", ".tmp").getAbsolutePath();
+				}
+				backupFilename = temporaryBackupFilename;
 			} catch (IOException e) {
 				backupFilename = "./.ixsalin.tmp";
 			}
