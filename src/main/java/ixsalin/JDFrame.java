@@ -1356,6 +1356,10 @@ public class JDFrame extends JFrame {
 		if (!Settings.getAsBoolean("backups.enabled",true)) {
 			return;
 		}
+		// While help or settings is shown in place of the document, the last backup stands.
+		if (temporaryContentsBuffer != null) {
+			return;
+		}
 		// Text shorter than 5 characters is never backed up, and backups.enabled defaults to on.
 		if (textArea.getText().length() < 5) {
 			// Skip backing up very short text

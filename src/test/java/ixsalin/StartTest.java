@@ -82,6 +82,13 @@ public class StartTest {
 		editor.quit();
 		Editor.waitFor(() -> new File(".notes.txt.backup").exists());
 		assertEquals("unsaved\n", Editor.read(".notes.txt.backup"));
+		// a backup taken while the help screen stands in for the document keeps the document
+		editor = Editor.restart("notes.txt");
+		editor.key("F5");
+		editor.frame.saveBackup();
+		editor.key("ESCAPE");
+		editor.quit();
+		assertEquals("unsaved\n", Editor.read(".notes.txt.backup"));
 		assertEquals("", Editor.read("notes.txt"));
 		new File(".notes.txt.backup").delete();
 		editor = Editor.start("notes.txt", "backups.enabled", "false");
