@@ -306,8 +306,7 @@ public class JDFrame extends JFrame {
 				// Scrolls by whole text lines. For example, 3 wheel units with a 22 px line height
 				// move the view 66 px.
 				value = value + (e.getUnitsToScroll()*lineHeight);
-				int newValue = value;
-				jScrollPane2.getVerticalScrollBar().setValue(newValue);
+				jScrollPane2.getVerticalScrollBar().setValue(value);
 				
 			}
 			
@@ -416,8 +415,7 @@ public class JDFrame extends JFrame {
 	 * NumberFormatException, and values outside 0 to 255 make the Color constructor throw
 	 * IllegalArgumentException.
 	 */
-	private Color stringToColor(final String argS) {
-		String s = argS;
+	private Color stringToColor(String s) {
 		// Expect something like [207,193,140]
 		if (s.startsWith("[") && s.endsWith("]")) {
 			s = s.substring(1, s.length() - 1);
@@ -1537,7 +1535,6 @@ public class JDFrame extends JFrame {
 					long expiryTime = System.currentTimeMillis() + (seconds * 1000);
 					while (System.currentTimeMillis() < expiryTime) {
 						try {
-							currentThread();
 							sleep(200);
 						} catch (InterruptedException ex) {
 						}
