@@ -49,7 +49,7 @@ public class BackupThread extends Thread {
 		// is 1200 steps.
 		while(remaining > 0) {
 			try {
-				Thread.currentThread().sleep(250);
+				Thread.sleep(250);
 			}
 			catch(InterruptedException ex) {
 				// should not happen

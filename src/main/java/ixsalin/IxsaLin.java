@@ -160,7 +160,7 @@ public class IxsaLin {
             while(frame.isRunning()) {
             
             	try {
-            		Thread.currentThread().sleep(1000);
+            		Thread.sleep(1000);
             	} catch(InterruptedException e) {
 
             	}
